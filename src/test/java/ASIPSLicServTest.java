@@ -80,8 +80,9 @@ public class ASIPSLicServTest
 
     static void awaitLog(ByteArrayOutputStream log, String line) throws Exception
     {
+        line += System.lineSeparator();
         for (int i = 0; i < 100 && !log.toString().contains(line); i++) Thread.sleep(100);
-        assertTrue(log.toString(), log.toString().contains(line + System.lineSeparator()));
+        assertTrue(log.toString(), log.toString().contains(line));
     }
 
     @Test
