@@ -48,7 +48,7 @@ public class ASIPSLicServ
         Iterator<ClientThread> i = clients.iterator();
         while (i.hasNext())
         {
-            try { ClientThread thread = i.next(); thread.sock.close(); }
+            try { i.next().sock.close(); }
             catch (Exception e) { System.err.println(e); }
         }
     }
